@@ -65,7 +65,7 @@ public class ChapterExample {
 						content = download(parser, sub.getRequest());
 						continue;
 					}
-					File saved = new File(mDir, name(sub.getRequest()));
+					File saved = saved(parser, sub.getRequest());
 					if (saved.exists()) {
 						File file = new File(sub.getFileName());
 						file.getParentFile().mkdirs();
@@ -82,14 +82,14 @@ public class ChapterExample {
 		System.out.println("text:\n" + result.getContent());
 	}
 
-	/** The saved download named by the last segment of the request's path. */
 	private String download(Parser parser, HttpUriRequest request) throws Exception {
-		Thread.sleep(parser.getInterval(mSite));
-		return new String(Files.readAllBytes(new File(mDir, name(request)).toPath()), StandardCharsets.UTF_8);
+		return new String(Files.readAllBytes(saved(parser, request).toPath()), StandardCharsets.UTF_8);
 	}
 
-	private static String name(HttpUriRequest request) {
+	/** After the site's interval, the saved download named by the last segment of the request's path. */
+	private File saved(Parser parser, HttpUriRequest request) throws InterruptedException {
+		Thread.sleep(parser.getInterval(mSite));
 		String path = request.getURI().getPath();
-		return path.substring(path.lastIndexOf('/') + 1);
+		return new File(mDir, path.substring(path.lastIndexOf('/') + 1));
 	}
 }
