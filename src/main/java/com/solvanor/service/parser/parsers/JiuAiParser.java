@@ -15,6 +15,7 @@ import com.solvanor.service.parser.util.ParserStrUtil;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Set;
 
@@ -153,9 +154,13 @@ public class JiuAiParser extends Parser{
 		if (!bundleToReplace.isEmpty()) {
 			Set<String> keys = bundleToReplace.keySet();
 			String[] keyStrings = keys.toArray(new String[keys.size()]);
-			// Keys are sorted as strings, so "10" comes before "2" when there are ten or more
-			// keys.
-			Arrays.sort(keyStrings);
+			// Keys are sorted by the image index in the file name, so pictures keep page order.
+			Arrays.sort(keyStrings, new Comparator<String>() {
+				@Override
+				public int compare(String key1, String key2) {
+					return imageIndex(bundleToReplace.getString(key1)) - imageIndex(bundleToReplace.getString(key2));
+				}
+			});
 
 			for (String key : keyStrings) {
 
@@ -228,6 +233,11 @@ public class JiuAiParser extends Parser{
 		HttpGet request = new HttpGet(subUrl);
 		request.addHeader("Referer", orginUrl);
 		return new SubRequest(request, subUrl, subFileName);
+	}
+	
+	/** The imageIndex of a file named chapterSeq_imageIndex.type. */
+	private static int imageIndex(String filePath) {
+		return Integer.parseInt(new File(filePath).getName().replaceFirst("^\\d+_(\\d+).*", "$1"));
 	}
 	
 	private SubRequest getTxtRequest(String subUrl, String orginUrl){

@@ -156,23 +156,39 @@ public class ParsersTest {
 		assertEquals(-1, images.getNextStep());
 		assertFalse(small.exists());
 
+		// Eleven pictures stay in page order: 10.jpg does not come before 2.jpg.
+		file("3_1.jpg", 30000);
+		String names = "1.jpg";
+		for (int i = 2; i <= 11; i++) {
+			names += "|" + i + ".jpg";
+		}
+		subs = parser.parse("article_pic=\"" + names + "\" <a href=\"javascript:addcase('12345','678')\">+</a>", 0, info)
+				.getSubRequests();
+		String[] urlsAndPaths = new String[2 * subs.size()];
+		for (int i = 0; i < subs.size(); i++) {
+			urlsAndPaths[2 * i] = subs.get(i).getUrl();
+			urlsAndPaths[2 * i + 1] = new File(mFolder.getRoot(), new File(subs.get(i).getFileName()).getName()).getPath();
+		}
+		assertEquals("<img src=\"3_0.jpg\">\n<img src=\"3_1.jpg\">\n" + "<error img>\n".repeat(9),
+				parser.parse("", JiuAiParser.STEP_IMAGE, replace(info, urlsAndPaths)).getContent());
+
 		assertEquals(-2, parser.parse("article_pic=\"a.jpg\"", 0, info()).getNextStep());
 	}
 
 	@Test
 	public void picturesOf2000To20000BytesAreKeptOnlyWhenWiderThan500() throws Exception {
-		File wide = png("wide.png", 501);
-		File narrow = png("narrow.png", 500);
+		File wide = png("3_0.png", 501);
+		File narrow = png("3_1.png", 500);
 		ResultBundle common = new CommonParser(CommonParser.SITE_ID_3KXS).parse(
 				"<img src=\"w.png\" /><img src=\"n.png\" />", CommonParser.STEP_IMAGE,
 				replace(info(), "w.png", wide.getPath(), "n.png", narrow.getPath()));
-		assertEquals("<img src=\"wide.png\" /><error img>", common.getContent());
+		assertEquals("<img src=\"3_0.png\" /><error img>", common.getContent());
 		assertFalse(narrow.exists());
 
-		narrow = png("narrow.png", 500);
+		narrow = png("3_1.png", 500);
 		ResultBundle jiuAi = new JiuAiParser(JiuAiParser.SITE_ID_92TO).parse("", JiuAiParser.STEP_IMAGE,
 				replace(info(), "a", wide.getPath(), "b", narrow.getPath()));
-		assertEquals("<img src=\"wide.png\">\n<error img>\n", jiuAi.getContent());
+		assertEquals("<img src=\"3_0.png\">\n<error img>\n", jiuAi.getContent());
 		assertFalse(narrow.exists());
 	}
 
