@@ -15,10 +15,12 @@ import com.solvanor.service.parser.util.HTMLDecoder;
 import com.solvanor.service.parser.util.ParserStrUtil;
 
 import java.io.File;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.HashMap;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -170,7 +172,7 @@ public class CommonParser extends Parser {
                  SITE_ID_LINGDIANKS,
                  new SiteSign(
                           "(?i)<Div id=\"BookText\">[\\s\\S]+?<div id=\"LinkMenu\">",
-            		      "本书首发 。|BAIDU_CLB_fillSlot(\"384094\");|<img[^>]+?images/front.gif[^>]+?/>"
+            		      "本书首发 。|BAIDU_CLB_fillSlot\\(\"384094\"\\);|<img[^>]+?images/front.gif[^>]+?/>"
                         ));
          
          //裸球小说网68
@@ -415,7 +417,7 @@ public class CommonParser extends Parser {
 				
 				if(! imageFile.exists()) {
 					// 如果图片不存在，则替换掉html中图片引用
-					data = data.replaceAll("<img src=\"" + url + "[^>]+?>", "<error img>");
+					data = data.replaceAll("<img src=\"" + Pattern.quote(url) + "[^>]+?>", "<error img>");
 				}
 				else {
 					if(imageFile.length() > 20000) {
@@ -425,7 +427,7 @@ public class CommonParser extends Parser {
 					else if(imageFile.length() > 2000) {
 						Bitmap image = BitmapFactory.decodeFile(path);
 						if(image == null || image.getWidth() <= 500) {
-							data = data.replaceAll("<img src=\"" + url + "[^>]+?>", "<error img>");
+							data = data.replaceAll("<img src=\"" + Pattern.quote(url) + "[^>]+?>", "<error img>");
 							imageFile.delete();
 						}
 						else {
@@ -434,7 +436,7 @@ public class CommonParser extends Parser {
 						}
 					}
 					else {
-						data = data.replaceAll("<img src=\"" + url + "[^>]+?>", "<error img>");
+						data = data.replaceAll("<img src=\"" + Pattern.quote(url) + "[^>]+?>", "<error img>");
 						imageFile.delete();
 					}
 				}
@@ -485,11 +487,11 @@ public class CommonParser extends Parser {
 		int bookId = chapterInfo.getInt("bookId");
 		int chapterSeq = chapterInfo.getInt("chapterSeq");
 		String fileUrl = url;
-		String suffix = url.substring(url.lastIndexOf(".")).toLowerCase();
+		String name = url.replaceAll("[?#].*", "").replaceAll(".*/", "");
+		String suffix = name.contains(".") ? name.substring(name.lastIndexOf(".")).toLowerCase() : "";
 
 		if(! url.startsWith("http://")) {
-			url = url.substring(url.indexOf("/") + 1);
-			url = refer.substring(0, refer.indexOf("/", 7) + 1) + url;
+			url = URI.create(refer).resolve(url).toString();
 		}
 		
 		Log.d("Parser", CommonParser.class.getName() + ",ImageUrl:" + url);

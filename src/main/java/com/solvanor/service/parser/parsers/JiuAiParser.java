@@ -215,8 +215,10 @@ public class JiuAiParser extends Parser{
 		// path format is: bookId/contents/chapterSeq_imageIndex.type
 		String subFileName;
 		
-		// Takes the extension including the dot, e.g. ".jpg". A URL with no '.' throws here.
-		String imgType = subUrl.substring(subUrl.lastIndexOf(".")).toLowerCase();
+		// Takes the extension of the last segment, before any query, including the dot, e.g.
+		// ".jpg"; empty when the name has no '.'.
+		String imgName = subUrl.replaceAll("[?#].*", "").replaceAll(".*/", "");
+		String imgType = imgName.contains(".") ? imgName.substring(imgName.lastIndexOf(".")).toLowerCase() : "";
 		
 		if(subUrl.startsWith("http://") == false){
 			subUrl = subUrl.substring(subUrl.indexOf("/")+1);
