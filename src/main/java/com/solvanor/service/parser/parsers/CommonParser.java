@@ -83,7 +83,7 @@ public class CommonParser extends Parser {
 	
 	static {
 		mSiteInterval = new HashMap<Integer, Integer>();
-		mSiteInterval.put(64, 1000);
+		mSiteInterval.put(SITE_ID_UCTXT, 1000);
 		
 		mSiteSignMap = new HashMap<Integer, SiteSign>();
 		// 32 沸腾小说
