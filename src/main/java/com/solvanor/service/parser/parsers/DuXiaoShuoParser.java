@@ -25,8 +25,7 @@ public class DuXiaoShuoParser extends Parser {
 	}
 
 	public HttpUriRequest getRequest(String url) {
-		HttpUriRequest ret = new HttpGet(url);
-		return ret;
+		return new HttpGet(url);
 	}
 
 	public int getInterval(int siteId) {
@@ -66,10 +65,10 @@ public class DuXiaoShuoParser extends Parser {
 		    
 			try {
 				JSONObject jsnObj = new JSONObject(data);
-				String mResultContent = jsnObj.optString("result",null);
-				if(!ParserStrUtil.isNullOrEmpty(mResultContent)){
+				String resultContent = jsnObj.optString("result",null);
+				if(!ParserStrUtil.isNullOrEmpty(resultContent)){
 					//合并连续的换行
-					html = mResultContent.replaceAll("[\\r\\n]+", "\n"); 
+					html = resultContent.replaceAll("[\\r\\n]+", "\n"); 
 					 Log.d("service","html content is:"+html);
 				}
 				
