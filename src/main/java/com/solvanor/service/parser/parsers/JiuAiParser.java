@@ -139,7 +139,7 @@ public class JiuAiParser extends Parser{
 		}
 		
 		for (SubRequest sub : subRequests) {
-			Log.d("Parser", JiuAiParser.class.getName() + ", " + "subUrl:" +sub.getRequest().getURI());
+			Log.d("Parser", JiuAiParser.class.getName() + ", subUrl:" + sub.getRequest().getURI());
 		}
 		return new ResultBundle("", subRequests, infoMap, nextStep);
 	}
@@ -169,7 +169,7 @@ public class JiuAiParser extends Parser{
 				// A missing file only leaves a placeholder line. Files rejected below are also
 				// deleted.
 				if (!file.exists()) {
-					imageStr.append("<error img>" + "\n");
+					imageStr.append("<error img>\n");
 				} else if (file.length() > 20000) {
 					hasValidImage = true;
 					imageStr.append("<img src=\"").append(filePath.substring(filePath.lastIndexOf("/") + 1)).append("\">\n");
@@ -179,12 +179,12 @@ public class JiuAiParser extends Parser{
 						hasValidImage = true;
 						imageStr.append("<img src=\"").append(filePath.substring(filePath.lastIndexOf("/") + 1)).append("\">\n");
 					} else {
-						imageStr.append("<error img>" + "\n");
+						imageStr.append("<error img>\n");
 						file.delete();
 					}
 
 				} else {
-					imageStr.append("<error img>" + "\n");
+					imageStr.append("<error img>\n");
 					file.delete();
 				}
 			}
@@ -196,15 +196,14 @@ public class JiuAiParser extends Parser{
 
 	private ResultBundle jsHandle(String content, Bundle infoMap){
 		int nextStep = -1;
-		String contentStr = content;
 		// 去掉网站标记
 		String removeStr = mSiteSignMap.get(mSiteId).getNeedDelete();
 		if(!ParserStrUtil.isNullOrEmpty(removeStr))
-			contentStr = contentStr.replaceAll(removeStr, "");
+			content = content.replaceAll(removeStr, "");
 		// 调整换行
-		contentStr = contentStr.replaceAll("\\r\\n\\r\\n", "\n");
-		Log.v("service", "html content is:" + contentStr);
-		return new ResultBundle(contentStr, null, infoMap, nextStep);
+		content = content.replaceAll("\\r\\n\\r\\n", "\n");
+		Log.v("service", "html content is:" + content);
+		return new ResultBundle(content, null, infoMap, nextStep);
 	}
 	
 	private SubRequest getImageRequest(String subUrl, Bundle infoMap, int i){
